@@ -1,0 +1,27 @@
+package com.mivetro.utilities.resources;
+
+/**
+ * Resources loading callbacks
+ */
+public interface IDownloadListener
+{
+    /**
+     * There is calls when some one downloading something
+     */
+    void startLoading(String fileURL);
+
+    /**
+     * There is calls when all file was downloaded
+     */
+    void finishLoading(String fileURL);
+
+    /**
+     * This calls when some error occurred
+     */
+    void errorLoadingResource(String fileURL);
+
+    /**
+     * Calls every time when downloading process downloading chunk
+     */
+    void receiveData(int dataLength);
+}
