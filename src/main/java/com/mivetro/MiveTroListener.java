@@ -45,7 +45,8 @@ public abstract class MiveTroListener implements IMiveTroListener {
 
     }
 
-    public void didFailToLoadInterstitial(String unitId, Exception exception) {
+    @Override
+    public void didFailToLoadInterstitial(String unitId, AdError error) {
 
     }
 
@@ -79,7 +80,8 @@ public abstract class MiveTroListener implements IMiveTroListener {
 
     }
 
-    public void didFailToLoadVideo(String unitId, Exception exception) {
+    @Override
+    public void didFailToLoadVideo(String unitId, AdError error) {
 
     }
 

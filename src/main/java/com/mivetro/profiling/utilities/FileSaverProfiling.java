@@ -2,6 +2,8 @@ package com.mivetro.profiling.utilities;
 
 import android.content.Context;
 
+import com.mivetro.utilities.analytics.FileSaver;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -10,7 +12,7 @@ import java.io.RandomAccessFile;
  * Events are stored one per line in the app's files dir. A leading '-' marks a consumed line, and
  * the first line may be a "-!{offset}" marker telling where reading resumes.
  */
-public class FileSaverProfiling {
+public class FileSaverProfiling extends FileSaver {
     private static final String fileName = "events-profiling.dat";
     private static final long CACHE_SIZE = 1L;
     private String filePath;

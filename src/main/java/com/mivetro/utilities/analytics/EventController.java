@@ -35,7 +35,7 @@ public class EventController {
 
     public void initialize(Context context)
     {
-        saver = new FileSaver(context);
+        saver = createSaver(context);
         service = Executors.newSingleThreadExecutor();
         // Picks up events saved in an earlier run. Nothing is sent until serverConnected has also
         // been called.
@@ -53,6 +53,22 @@ public class EventController {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * The file the events are kept in.
+     */
+    protected FileSaver createSaver(Context context)
+    {
+        return new FileSaver(context);
+    }
+
+    /**
+     * Sends one saved event; only code 200 removes it from the file.
+     */
+    protected ResponceEntity send(String event)
+    {
+        return HTTPRequest.sendRequest(event);
     }
 
     public void serverConnected()
@@ -81,7 +97,7 @@ public class EventController {
                         Log.log("[EventController][trySendEvent] getFirstEvent equals null");
                         return;
                     }
-                    ResponceEntity result = HTTPRequest.sendRequest(save);
+                    ResponceEntity result = send(save);
                     // Cleared before the recursive trySendEvent call so that call can submit the
                     // next task.
                     hasThread = false;

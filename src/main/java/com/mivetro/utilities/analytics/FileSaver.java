@@ -16,7 +16,7 @@ public class FileSaver
 {
     private static final String fileName = "mivetro-events.dat";
     private static final int MAX_EVENT_FILE_SIZE = 1;
-    private static final long CACHE_SIZE = 1;
+    private static final long CACHE_SIZE = 1024 * 1024 * 10;
     private String filePath;
     private File file;
 
@@ -35,6 +35,13 @@ public class FileSaver
     }
 
 
+
+    /**
+     * For a subclass that keeps its events in a file of its own.
+     */
+    protected FileSaver()
+    {
+    }
 
     public void save(String event)
     {

@@ -160,9 +160,15 @@ public class ResourceManager implements IDownloadListener
         }
     }    
 
+    /**
+     * Stops the download of fileName if it is the one at the head of the queue. Not synchronized,
+     * since the download holds the lock: the thread running it drops the entry and goes on with
+     * the queue.
+     */
     public void cancelLoading(String fileName)
     {
-
+        if (getLoadInfo(fileName) != null)
+            loader.cancel();
     }
 
     /**
@@ -226,7 +232,13 @@ public class ResourceManager implements IDownloadListener
                     tryDownloadNextFile();
                 }
                 else
+                {
                     loader.load(entity);
+                    // A canceled download returns without a callback, leaving its entry at the
+                    // head.
+                    if (waiting.size() > 0 && waiting.get(0) == entity)
+                        errorLoadingResource(entity.fileInfo.fileName);
+                }
             }
         } 
         catch (Exception e)

@@ -5,7 +5,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import play.war.backoffice.utilities.Log;
+import com.mivetro.profiling.net.ResponseListener;
+import com.mivetro.utilities.Log;
 
 /**
  * Responsible sending a get request

@@ -1,0 +1,8 @@
+package com.mivetro.utilities;
+
+/**
+ * Told when an activity of the application resumes.
+ */
+public interface ActivityResumeListener {
+    void resume();
+}
