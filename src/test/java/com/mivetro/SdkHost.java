@@ -63,6 +63,7 @@ public class SdkHost {
         initialized.setAccessible(true);
         initialized.set(null, false);
 
+        MiveTro.setLogEnable(false);
         this.server = server;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         setServerURL(server.url());

@@ -1,15 +1,17 @@
 package com.mivetro.interstitial;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ImageButton;
-
 import com.mivetro.MiveTro;
 import com.mivetro.R;
 import com.mivetro.SdkHost;
+import com.mivetro.constants.Constants;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -40,6 +42,8 @@ public class InterstitialTest {
 
         MiveTro.showInterstitial("main");
         InterstitialActivity screen = host.open(InterstitialActivity.class);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/creatives/ad.png")),
+                Files.readAllBytes(Paths.get(screen.getIntent().getStringExtra(Constants.FileName))));
         host.awaitCallback("didDisplayInterstitial");
         SdkHost.await("watchedAd", () -> host.server.received("watchedAd").size() == 1);
 
@@ -58,5 +62,45 @@ public class InterstitialTest {
         MiveTro.showInterstitial("main");
         host.open(InterstitialActivity.class);
         assertEquals(2, host.server.received("getInterstitial").size());
+    }
+
+    @Test
+    public void showBeforeCachedShowsOnceCached() throws Exception {
+        host = new SdkHost();
+        host.initialize("demo-app");
+        host.awaitInitialized();
+
+        MiveTro.showInterstitial("main");
+        host.open(InterstitialActivity.class);
+        host.awaitCallback("didDisplayInterstitial");
+        assertEquals(Arrays.asList("shouldRequestInterstitial", "didCacheInterstitial", "shouldDisplayInterstitial",
+                "didDisplayInterstitial"), host.callbacks);
+    }
+
+    @Test
+    public void anErrorCodeFailsTheLoadWithoutRetry() throws Exception {
+        host = new SdkHost();
+        host.initialize("no-ads-app");
+        host.awaitInitialized();
+
+        MiveTro.cacheInterstitial("main");
+        host.awaitCallback("didFailToLoadInterstitial NoFill");
+        Thread.sleep(Constants.DelayRepeatRequest + 1000);
+        assertEquals(1, host.server.received("getInterstitial").size());
+        assertFalse(MiveTro.isReadyInterstitial("main"));
+    }
+
+    @Test
+    public void aFailedDownloadIsRequestedAgainAfterTheDelay() throws Exception {
+        host = new SdkHost();
+        host.initialize("broken-image-app");
+        host.awaitInitialized();
+
+        long start = System.currentTimeMillis();
+        MiveTro.cacheInterstitial("main");
+        SdkHost.await("second request", () -> host.server.received("getInterstitial").size() == 2,
+                Constants.DelayRepeatRequest + 10000);
+        assertTrue(System.currentTimeMillis() - start >= Constants.DelayRepeatRequest);
+        assertFalse(host.callbacks.contains("didCacheInterstitial"));
     }
 }
