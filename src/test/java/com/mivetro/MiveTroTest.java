@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
 
 import com.mivetro.constants.Constants;
+import com.mivetro.profiling.utilities.FileSaverProfiling;
 import com.mivetro.utilities.Configuration;
 import com.mivetro.utilities.analytics.FileSaver;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -212,22 +216,25 @@ public class MiveTroTest {
     }
 
     @Test
-    public void theEventFileQueuesEventsInOrderAcrossRestarts() throws Exception {
+    public void bothEventFilesQueueEventsInOrderAcrossRestarts() throws Exception {
         host = new SdkHost();
-        FileSaver saver = new FileSaver(host.activity);
-        for (String event : new String[]{"{\"a\":1}", "{\"b\":2}", "{\"c\":3}"})
-            saver.save(event);
-        assertEquals("{\"a\":1}", saver.getFirstEvent());
-        saver.removeFirstLine();
+        List<Function<Context, FileSaver>> files = Arrays.asList(FileSaver::new, FileSaverProfiling::new);
+        for (Function<Context, FileSaver> file : files) {
+            FileSaver saver = file.apply(host.activity);
+            for (String event : new String[]{"{\"a\":1}", "{\"b\":2}", "{\"c\":3}"})
+                saver.save(event);
+            assertEquals("{\"a\":1}", saver.getFirstEvent());
+            saver.removeFirstLine();
 
-        FileSaver restarted = new FileSaver(host.activity);
-        assertEquals("{\"b\":2}", restarted.getFirstEvent());
-        restarted.removeFirstLine();
-        assertEquals("{\"c\":3}", restarted.getFirstEvent());
-        restarted.removeFirstLine();
-        assertFalse(restarted.hasSavedEvents());
-        restarted.save("{\"d\":4}");
-        assertEquals("{\"d\":4}", restarted.getFirstEvent());
+            FileSaver restarted = file.apply(host.activity);
+            assertEquals("{\"b\":2}", restarted.getFirstEvent());
+            restarted.removeFirstLine();
+            assertEquals("{\"c\":3}", restarted.getFirstEvent());
+            restarted.removeFirstLine();
+            assertFalse(restarted.hasSavedEvents());
+            restarted.save("{\"d\":4}");
+            assertEquals("{\"d\":4}", restarted.getFirstEvent());
+        }
     }
 
     @Test

@@ -10,7 +10,14 @@ import android.provider.Settings;
 
 import com.mivetro.MiveTro;
 import com.mivetro.SdkHost;
+import com.mivetro.profiling.net.ProfilingOrderId;
+import com.mivetro.profiling.net.ResponseListener;
+import com.mivetro.profiling.utilities.ConvertSavedEventForSend;
 import com.mivetro.profiling.utilities.FileSaverProfiling;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import java.util.List;
 
@@ -123,5 +130,82 @@ public class ProfilingTest {
         Thread.sleep(2500);
         assertEquals(1, backoffice.events("UpdateSettings").size());
         assertEquals("player-7", backoffice.events("UpdateSettings").get(0).getString("bo_GameUserId"));
+    }
+
+    @Test
+    public void theBackofficeGetCarriesTheClientTimeAndReportsTheAnswer() throws Exception {
+        List<String> answers = new ArrayList<>();
+        ResponseListener listener = (body, code) -> answers.add(code + " " + body);
+        String event = "p1name=bo_AppId&p1type=String&p1value=app-1&p2name=Level&p2type=Integer&p2value=3";
+        long now = System.currentTimeMillis() / 1000;
+        play.war.backoffice.net.HTTPRequest.sendGet(event, listener);
+        backoffice.codes.add(404);
+        play.war.backoffice.net.HTTPRequest.sendGet(event, listener);
+        play.war.backoffice.net.HTTPRequest.sendGet("", listener);
+
+        assertEquals(Arrays.asList("200 {\"Status\":\"Accepted\"}", "404 null", "-1 null"), answers);
+        String request = backoffice.requests.get(0);
+        assertTrue(request, request.startsWith("GET /HandleEvent.php?" + event + "&p3name=bo_ClientTime&p3type=Integer&p3value="));
+        long clientTime = Long.parseLong(request.replaceAll(".*p3value=(\\d+).*", "$1"));
+        assertTrue(clientTime >= now && clientTime <= now + 5);
+    }
+
+    @Test
+    public void eventsAreSavedNumberedAndEncodedWithTheNextOrderId() throws Exception {
+        ProfilingOrderId.initialize(host.activity);
+        final List<String> saved = new ArrayList<>();
+        EventController controller = new EventController() {
+            @Override
+            public void sendEvent(String json) {
+                saved.add(json);
+            }
+        };
+        DeviceInfoHelper deviceInfo = new DeviceInfoHelper(host.activity, "app-1", null);
+        EventSender sender = new EventSender(deviceInfo, controller);
+        CustomParams params = new CustomParams();
+        params.putString("Name", "a & b=c");
+        params.putString("Nothing", null);
+        params.putLong("Score", -7);
+        sender.sendEvent("Level Up", params);
+        assertTrue(deviceInfo.setGameUserId("u1"));
+        assertFalse(deviceInfo.setGameUserId("u1"));
+        sender.sendUpdateSettings();
+
+        String head = "p1name=bo_AppId&p1type=String&p1value=app-1&p2name=bo_EventName&p2type=String&p2value=";
+        assertEquals(head + "Level+Up&p3name=bo_OrderId&p3type=Integer&p3value=1"
+                + "&p4name=Name&p4type=String&p4value=a+%26+b%3Dc&p5name=Score&p5type=Integer&p5value=-7", saved.get(0));
+        assertEquals(head + "UpdateSettings&p3name=bo_OrderId&p3type=Integer&p3value=2"
+                + "&p4name=bo_GameUserId&p4type=String&p4value=u1", saved.get(1));
+    }
+
+    @Test
+    public void theConversionEscapesStringsAndNeedsTheAppIdAndEveryPart() throws Exception {
+        ConvertSavedEventForSend good = new ConvertSavedEventForSend(
+                "p1name=Say&p1type=String&p1value=%22hi%5C%22&p2name=bo_AppId&p2type=String&p2value=app-1");
+        String[] form = good.getEvent().split("&");
+        assertEquals("AppId=app-1", form[0]);
+        String json = URLDecoder.decode(form[1].substring("Params=".length()), "UTF-8");
+        assertEquals("\"hi\\\"", new JSONObject(json).getJSONArray("s").getJSONObject(0).getString("Say"));
+        assertEquals("md5=" + com.mivetro.utilities.Hash.hashMD5(json), form[2]);
+
+        assertTrue(new ConvertSavedEventForSend("p1name=Say&p1type=String&p1value=hi").isError());
+        assertTrue(new ConvertSavedEventForSend("p1name=bo_AppId&p1value=app-1").isError());
+    }
+
+    @Test
+    public void theOrderIdGoesOnAcrossRestartsAndWrapsToZero() throws Exception {
+        ProfilingOrderId.initialize(host.activity);
+        assertEquals(1, ProfilingOrderId.nextOrder());
+        Thread.sleep(200);
+        assertEquals(2, ProfilingOrderId.nextOrder());
+        Thread.sleep(200);
+        ProfilingOrderId.initialize(host.activity);
+        assertEquals(3, ProfilingOrderId.nextOrder());
+        Thread.sleep(200);
+
+        host.activity.getSharedPreferences("profilingOrderId", Context.MODE_PRIVATE).edit()
+                .putInt("profilingOrderId", Integer.MAX_VALUE).commit();
+        ProfilingOrderId.initialize(host.activity);
+        assertEquals(0, ProfilingOrderId.nextOrder());
     }
 }
