@@ -24,7 +24,11 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import adserver.AdServer;
 
 /**
- * A host app for the SDK under Robolectric: a fresh SDK (its singletons dropped), a resumed host
+ * A host app for the SDK under Robolectric: a fresh SDK (its singletons stopped and dropped), a resumed host
  * activity, the stand-in ad server it is pointed at, and a listener that records every callback.
  */
 public class SdkHost {
@@ -57,6 +61,7 @@ public class SdkHost {
             for (Field field : type.getDeclaredFields())
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);
+                    stopThreads(field.get(null), Collections.newSetFromMap(new IdentityHashMap<>()));
                     field.set(null, null);
                 }
         Field initialized = MiveTro.class.getDeclaredField("gInitialized");
@@ -75,6 +80,30 @@ public class SdkHost {
                     callbacks.add(method.getName() + (args.length > 1 ? " " + args[1] : ""));
                     return null;
                 }));
+    }
+
+    /**
+     * Shuts down every executor the SDK's objects hold, so no retry or send of an earlier test
+     * reaches into the next one through the new singletons.
+     */
+    private static void stopThreads(Object object, Set<Object> seen) throws IllegalAccessException {
+        if (object == null || !seen.add(object))
+            return;
+        if (object instanceof ExecutorService)
+            ((ExecutorService) object).shutdownNow();
+        else if (object instanceof Map)
+            for (Object value : ((Map<?, ?>) object).values())
+                stopThreads(value, seen);
+        else if (object instanceof Iterable)
+            for (Object item : (Iterable<?>) object)
+                stopThreads(item, seen);
+        else if (object.getClass().getName().startsWith("com.mivetro."))
+            for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass())
+                for (Field field : type.getDeclaredFields())
+                    if (!Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
+                        field.setAccessible(true);
+                        stopThreads(field.get(object), seen);
+                    }
     }
 
     public void setServerURL(String url) {
