@@ -151,12 +151,14 @@ public class MiveTro implements ActivityResumeListener {
                 if (obj.mError != null) {
                     Log.warning("[MiveTro] Error! Description: " + obj.mError);
                 } else {
-                    if (obj.mInitialized) {
-                        obj.mInterstitialManager.cacheInterstitial(unitId);
-                    } else {
-                        // Not initialized yet: remember the call so parseInitialization replays
-                        // it.
-                        obj.mInterstitialWait = new WaitInfo(unitId, false);
+                    synchronized (obj) {
+                        if (obj.mInitialized) {
+                            obj.mInterstitialManager.cacheInterstitial(unitId);
+                        } else {
+                            // Not initialized yet: remember the call so parseInitialization
+                            // replays it.
+                            obj.mInterstitialWait = new WaitInfo(unitId, false);
+                        }
                     }
                 }
             }
@@ -204,12 +206,14 @@ public class MiveTro implements ActivityResumeListener {
                 if (obj.mError != null) {
                     Log.warning("[MiveTro] Error! Description: " + obj.mError);
                 } else {
-                    if (obj.mInitialized) {
-                        MiveTro.getInstance().mInterstitialManager.showInterstitial(unitId);
-                    } else {
-                        // Not initialized yet: remember a show, which replaces any earlier pending
-                        // interstitial call.
-                        obj.mInterstitialWait = new WaitInfo(unitId, true);
+                    synchronized (obj) {
+                        if (obj.mInitialized) {
+                            MiveTro.getInstance().mInterstitialManager.showInterstitial(unitId);
+                        } else {
+                            // Not initialized yet: remember a show, which replaces any earlier
+                            // pending interstitial call.
+                            obj.mInterstitialWait = new WaitInfo(unitId, true);
+                        }
                     }
                 }
             }
@@ -231,10 +235,12 @@ public class MiveTro implements ActivityResumeListener {
                 if (obj.mError != null) {
                     Log.warning("[MiveTro] Error! Description: " + obj.mError);
                 } else {
-                    if (obj.mInitialized) {
-                        obj.mVideoManager.cacheVideo(unitId);
-                    } else {
-                        obj.mVideoWait = new WaitInfo(unitId, false);
+                    synchronized (obj) {
+                        if (obj.mInitialized) {
+                            obj.mVideoManager.cacheVideo(unitId);
+                        } else {
+                            obj.mVideoWait = new WaitInfo(unitId, false);
+                        }
                     }
                 }
             }
@@ -281,12 +287,14 @@ public class MiveTro implements ActivityResumeListener {
                 if (obj.mError != null) {
                     Log.warning("[MiveTro][showVideo] Error! Description: " + obj.mError);
                 } else {
-                    if (obj.mInitialized) {
-                        MiveTro.getInstance().mVideoManager.showVideo(unitId);
-                    } else {
-                        // Not initialized yet: remember a show, which replaces any earlier pending
-                        // video call.
-                        obj.mVideoWait = new WaitInfo(unitId, true);
+                    synchronized (obj) {
+                        if (obj.mInitialized) {
+                            MiveTro.getInstance().mVideoManager.showVideo(unitId);
+                        } else {
+                            // Not initialized yet: remember a show, which replaces any earlier
+                            // pending video call.
+                            obj.mVideoWait = new WaitInfo(unitId, true);
+                        }
                     }
                 }
             }
@@ -545,38 +553,42 @@ public class MiveTro implements ActivityResumeListener {
                     Configuration.getInstance().setCloseButtonURL(url);
                 }
 
-                // Set before the replay below, so the replayed calls take the initialized path
-                // instead of being stored again.
-                mInitialized = true;
+                // Set together with the replay below, under the lock that the public calls take to
+                // store a wait, so a call is either replayed or takes the initialized path.
+                synchronized (this) {
+                    mInitialized = true;
 
-                // A pending video show suppresses a pending interstitial show. In that case the
-                // interstitial wait is kept, not cleared. A pending cache is always replayed.
-                boolean showedInterstitial = false;
-                if (mVideoWait != null) {
-                    if (mVideoWait.show) {
-                        showedInterstitial = true;
-                        showVideo(mVideoWait.unitId);
-                    } else {
-                        cacheVideo(mVideoWait.unitId);
+                    // A pending video show suppresses a pending interstitial show. In that case
+                    // the interstitial wait is kept, not cleared. A pending cache is always
+                    // replayed.
+                    boolean showedInterstitial = false;
+                    if (mVideoWait != null) {
+                        if (mVideoWait.show) {
+                            showedInterstitial = true;
+                            showVideo(mVideoWait.unitId);
+                        } else {
+                            cacheVideo(mVideoWait.unitId);
+                        }
+                        mVideoWait = null;
                     }
-                    mVideoWait = null;
-                }
 
-                if (mInterstitialWait != null) {
-                    if (!mInterstitialWait.show) {
-                        cacheInterstitial(mInterstitialWait.unitId);
-                        mInterstitialWait = null;
-                    } else {
-                        if (!showedInterstitial) {
-                            showInterstitial(mInterstitialWait.unitId);
+                    if (mInterstitialWait != null) {
+                        if (!mInterstitialWait.show) {
+                            cacheInterstitial(mInterstitialWait.unitId);
                             mInterstitialWait = null;
+                        } else {
+                            if (!showedInterstitial) {
+                                showInterstitial(mInterstitialWait.unitId);
+                                mInterstitialWait = null;
+                            }
                         }
                     }
                 }
             }
         } catch (Exception ex) {
-            // Exceptions while parsing are only printed; no retry is scheduled from here.
+            // An answer that can't be parsed is requested again, as a failed request is.
             ex.printStackTrace();
+            repeatRequestAfterError();
         }
     }
 

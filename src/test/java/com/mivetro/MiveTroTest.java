@@ -12,12 +12,17 @@ import android.util.Log;
 import com.mivetro.constants.Constants;
 import com.mivetro.profiling.utilities.FileSaverProfiling;
 import com.mivetro.utilities.Configuration;
+import com.mivetro.utilities.analytics.EventController;
 import com.mivetro.utilities.analytics.FileSaver;
+import com.mivetro.utilities.net.ResponceEntity;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 import org.json.JSONObject;
@@ -221,7 +226,7 @@ public class MiveTroTest {
         List<Function<Context, FileSaver>> files = Arrays.asList(FileSaver::new, FileSaverProfiling::new);
         for (Function<Context, FileSaver> file : files) {
             FileSaver saver = file.apply(host.activity);
-            for (String event : new String[]{"{\"a\":1}", "{\"b\":2}", "{\"c\":3}"})
+            for (String event : new String[]{"{\"a\":1}", "", "{\"b\":2}", "{\"c\":3}"})
                 saver.save(event);
             assertEquals("{\"a\":1}", saver.getFirstEvent());
             saver.removeFirstLine();
@@ -235,6 +240,49 @@ public class MiveTroTest {
             restarted.save("{\"d\":4}");
             assertEquals("{\"d\":4}", restarted.getFirstEvent());
         }
+    }
+
+    @Test
+    public void anEventQueueThatReadsNothingStillSendsLaterEvents() throws Exception {
+        host = new SdkHost();
+        AtomicInteger reads = new AtomicInteger();
+        List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+        EventController controller = new EventController() {
+            @Override
+            protected FileSaver createSaver(Context context) {
+                return new FileSaver(context) {
+                    @Override
+                    public String getFirstEvent() {
+                        // The second read, the send task's, finds the line gone.
+                        return reads.incrementAndGet() == 2 ? null : super.getFirstEvent();
+                    }
+                };
+            }
+
+            @Override
+            protected ResponceEntity send(String event) {
+                sent.add(event);
+                ResponceEntity result = new ResponceEntity();
+                result.code = 200;
+                return result;
+            }
+        };
+        controller.initialize(host.activity);
+        controller.sendEvent("{\"a\":1}");
+        controller.serverConnected();
+        Field hasThread = EventController.class.getDeclaredField("hasThread");
+        hasThread.setAccessible(true);
+        SdkHost.await("the empty read", () -> {
+            try {
+                return reads.get() >= 2 && !hasThread.getBoolean(controller);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        controller.sendEvent("{\"b\":2}");
+        SdkHost.await("both events", () -> sent.size() == 2);
+        assertEquals(Arrays.asList("{\"a\":1}", "{\"b\":2}"), sent);
     }
 
     @Test

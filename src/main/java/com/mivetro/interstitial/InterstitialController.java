@@ -44,11 +44,11 @@ public class InterstitialController implements IArrayLoaderHelperListener, Activ
     private InterstitialActivity interstitialActivity;
     private JSONObject jsonAd;
 
-    private boolean ready;
-    private boolean loading;
-    private boolean showing;
-    private boolean tapClose;
-    private boolean tapAd;
+    private volatile boolean ready;
+    private volatile boolean loading;
+    private volatile boolean showing;
+    private volatile boolean tapClose;
+    private volatile boolean tapAd;
     /**
      * Lets the anonymous Runnable pass the controller itself, where "this" would be the Runnable.
      */
@@ -60,9 +60,9 @@ public class InterstitialController implements IArrayLoaderHelperListener, Activ
     private ExecutorService service = Executors.newSingleThreadExecutor();
 
     private ArrayLoaderHelper loaderHelper;
-    private boolean showAfterCached;
-    private boolean hasWaitedProcess;
-    private boolean waitResumeForRequest;
+    private volatile boolean showAfterCached;
+    private volatile boolean hasWaitedProcess;
+    private volatile boolean waitResumeForRequest;
 
     public void setListener(InterstitialControllerListener listener) {
         this.listener = listener;
@@ -280,6 +280,7 @@ public class InterstitialController implements IArrayLoaderHelperListener, Activ
             Profiling.sendEvent("Error",
                     "InterstitialController", "loadAdResource", e.getMessage());
             Log.log("[InterstatialViewController][loadAdResource] Error = " + e.getMessage());
+            repeatRequestAfterError();
         }
     }
 

@@ -36,8 +36,10 @@ public final class Profiling {
         if (sendProfilingEnabled) {
             if (instance != null) {
                 // The old session manager is stopped before it is replaced, so its scheduler and
-                // lifecycle callbacks do not keep running alongside the new ones.
+                // lifecycle callbacks do not keep running alongside the new ones. Its executor
+                // ends once the tasks already queued on it have run.
                 instance.sessionManager.stop();
+                instance.service.shutdown();
             }
             instance = new Profiling(context, "adsmobile-profiling");
             instance.internalAppOpen();
@@ -56,14 +58,15 @@ public final class Profiling {
                 return;
             }
             // This goes on the same executor as the appOpen tasks, so it runs after initialization
-            // has finished.
-            instance.service.submit(new Runnable() {
+            // has finished. The task keeps to the instance whose executor runs it.
+            final Profiling profiling = instance;
+            profiling.service.submit(new Runnable() {
                 @Override
                 public void run() {
                     // Settings are re-sent only when the helper reports that the id changed.
-                    boolean needUpdate = instance.deviceInfoHelper.setGameUserId(gameUserId);
+                    boolean needUpdate = profiling.deviceInfoHelper.setGameUserId(gameUserId);
                     if (needUpdate) {
-                        instance.sendUpdateSettings();
+                        profiling.sendUpdateSettings();
                     }
                 }
             });
@@ -92,10 +95,11 @@ public final class Profiling {
                 return;
             }
 
-            instance.service.submit(new Runnable() {
+            final Profiling profiling = instance;
+            profiling.service.submit(new Runnable() {
                 @Override
                 public void run() {
-                    instance.eventSender.sendEvent(eventName, customParams);
+                    profiling.eventSender.sendEvent(eventName, customParams);
                 }
             });
         }
@@ -196,10 +200,12 @@ public final class Profiling {
         if (sendProfilingEnabled) {
             try {
                 // Each call creates a new Timer and waits 2000 ms. The send is then queued on the
-                // executor so it stays ordered with other work.
-                new Timer().schedule(new TimerTask() {
+                // executor so it stays ordered with other work, and the Timer's thread ends.
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         service.submit(new Runnable() {
                             @Override
                             public void run() {

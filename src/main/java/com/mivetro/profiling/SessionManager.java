@@ -108,11 +108,15 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
                 @Override
                 public void run() {
                     boolean running = isRunning();
-                    validate(running);
-                    if (scheduler != null) {
-                        // The task reschedules itself every delay seconds. The chain ends once
-                        // stop or validate sets scheduler to null.
-                        scheduler.schedule(runnable, delay, TimeUnit.SECONDS);
+                    // Under the lock resume takes, so a resume can't restart polling between
+                    // validate's shutdown and this check.
+                    synchronized (SessionManager.this) {
+                        validate(running);
+                        if (scheduler != null) {
+                            // The task reschedules itself every delay seconds. The chain ends once
+                            // stop or validate sets scheduler to null.
+                            scheduler.schedule(runnable, delay, TimeUnit.SECONDS);
+                        }
                     }
                 }
             };
@@ -152,7 +156,7 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
 
 
     // called when an activity comes to the foreground again
-    private void resume() {
+    private synchronized void resume() {
         try {
             // Once any lifecycle callback has arrived, the OS checks are skipped and the isRunning
             // flag alone decides.

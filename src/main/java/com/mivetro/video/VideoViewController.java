@@ -60,7 +60,7 @@ public class VideoViewController implements IArrayLoaderHelperListener, PlayerCo
      * playback should start as soon as ready. hasWaitedProcess means a request task is queued but
      * has not started.
      */
-    private boolean invokedCache, hasWaitedProcess, loading, ready, showing, showAfterCached, waitResumeForRequest, tapAd, tapClose;
+    private volatile boolean invokedCache, hasWaitedProcess, loading, ready, showing, showAfterCached, waitResumeForRequest, tapAd, tapClose;
 
     public VideoViewControllerListener listener;
 
@@ -113,6 +113,8 @@ public class VideoViewController implements IArrayLoaderHelperListener, PlayerCo
                 return;
             }
             loading = true;
+            // Each new ad reports its own didCacheVideo.
+            invokedCache = false;
             MiveTro.getInvoker().shouldRequestVideo("");
             Log.log("[VideoViewController][requestAd] Request Video Ad");
             JSONObject json = new JSONObject();
@@ -272,7 +274,7 @@ public class VideoViewController implements IArrayLoaderHelperListener, PlayerCo
             public void run() {
                 playerController.play();
                 showing = true;
-                showAfterCached = true;
+                showAfterCached = false;
                 // Showing consumes the cached ad, so the next cache() loads a new one.
                 ready = false;
             };
@@ -417,8 +419,7 @@ public class VideoViewController implements IArrayLoaderHelperListener, PlayerCo
 
         // Reported only when the caller is caching without a pending show, and only once the video
         // file is fully on disk. If the download is still running, finishLoadingFile reports it
-        // later. Nothing in this class clears invokedCache, so this fires at most once per
-        // controller.
+        // later. requestAd clears invokedCache, so this fires at most once per ad.
         if (!showAfterCached && !invokedCache && isDownloadedFile()) {
             invokedCache = true;
             MiveTro.getInvoker().didCacheVideo("");

@@ -9,10 +9,17 @@ import com.mivetro.MiveTro;
 import com.mivetro.R;
 import com.mivetro.SdkHost;
 import com.mivetro.constants.Constants;
+import com.mivetro.utilities.resources.ArrayLoaderHelper;
+import com.mivetro.utilities.resources.DownloadFileInfo;
+import com.mivetro.utilities.resources.FileSavedValidator;
+import com.mivetro.utilities.resources.IArrayLoaderHelperListener;
+import com.mivetro.utilities.resources.ResourceManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,16 +98,51 @@ public class InterstitialTest {
     }
 
     @Test
-    public void aFailedDownloadIsRequestedAgainAfterTheDelay() throws Exception {
-        host = new SdkHost();
-        host.initialize("broken-image-app");
-        host.awaitInitialized();
+    public void aFailedDownloadOrAnAdWithoutImageIsRequestedAgainAfterTheDelay() throws Exception {
+        for (String app : new String[]{"broken-image-app", "no-image-app"}) {
+            if (host != null)
+                host.server.stop();
+            host = new SdkHost();
+            host.initialize(app);
+            host.awaitInitialized();
 
-        long start = System.currentTimeMillis();
-        MiveTro.cacheInterstitial("main");
-        SdkHost.await("second request", () -> host.server.received("getInterstitial").size() == 2,
-                Constants.DelayRepeatRequest + 10000);
-        assertTrue(System.currentTimeMillis() - start >= Constants.DelayRepeatRequest);
-        assertFalse(host.callbacks.contains("didCacheInterstitial"));
+            long start = System.currentTimeMillis();
+            MiveTro.cacheInterstitial("main");
+            SdkHost.await(app + " second request", () -> host.server.received("getInterstitial").size() == 2,
+                    Constants.DelayRepeatRequest + 10000);
+            assertTrue(System.currentTimeMillis() - start >= Constants.DelayRepeatRequest);
+            assertFalse(host.callbacks.contains("didCacheInterstitial"));
+        }
+    }
+
+    @Test
+    public void theLoaderHelperReportsEveryFileItLoaded() throws Exception {
+        host = new SdkHost();
+        ResourceManager.getInstance().initialize(host.activity);
+        FileSavedValidator.getInstance().initialize(host.activity);
+        List<String> loaded = new ArrayList<>();
+        ArrayLoaderHelper helper = new ArrayLoaderHelper();
+        helper.setListener(new IArrayLoaderHelperListener() {
+            public void finishLoadingResources(ArrayList<DownloadFileInfo> infos) {
+                for (DownloadFileInfo info : infos)
+                    loaded.add(info.fileName);
+            }
+
+            public void errorLoadingResourcesByHelper() {
+                loaded.add("error");
+            }
+        });
+        // The query's dot and slash are not the file's extension.
+        String image = host.server.url() + "creatives/ad.png?from=cdn.example/ads";
+        String close = host.server.url() + "creatives/close.png";
+        helper.addNewForLoad(image, false);
+        helper.addNewForLoad(close, false);
+        helper.startLoad();
+
+        assertEquals(Arrays.asList(ResourceManager.convertURLToFileName(image), ResourceManager.convertURLToFileName(close)), loaded);
+        assertTrue(loaded.get(0).endsWith(".png"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/creatives/ad.png")),
+                Files.readAllBytes(Paths.get(ResourceManager.getInstance().pathToFileFromURL(image))));
+        assertFalse(ResourceManager.convertURLToFileName("http://127.0.0.1:8080/creatives/ad").contains("/"));
     }
 }

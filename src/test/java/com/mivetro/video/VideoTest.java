@@ -90,6 +90,26 @@ public class VideoTest {
     }
 
     @Test
+    public void aControllerClosedAfterItsShowCachesTheNextAdWithoutPlayingIt() throws Exception {
+        host = new SdkHost();
+        host.initialize("demo-app");
+        host.awaitInitialized();
+        VideoViewController controller = new VideoViewController();
+        controller.cache();
+        host.awaitCallback("didCacheVideo");
+        controller.show();
+        host.open(ExoVideoActivity.class);
+        host.open(PostVideoActivity.class).findViewById(R.id.closeButton).performClick();
+        host.awaitCallback("didCloseVideo");
+
+        host.callbacks.clear();
+        controller.cache();
+        SdkHost.await("the next ad cached", () -> host.callbacks.contains("didCacheVideo"));
+        assertTrue(controller.isReady());
+        assertEquals(Arrays.asList("shouldRequestVideo", "didCacheVideo"), host.callbacks);
+    }
+
+    @Test
     public void anErrorCodeFailsTheLoad() throws Exception {
         host = new SdkHost();
         host.initialize("no-ads-app");
@@ -153,6 +173,25 @@ public class VideoTest {
         host.awaitCallback("didCacheVideo");
         assertEquals(Arrays.asList("bytes=1000-"), host.server.ranges());
         assertArrayEquals(video, Files.readAllBytes(partial.toPath()));
+    }
+
+    @Test
+    public void aFailedWriteEndsTheDownloadWithOneError() throws Exception {
+        host = new SdkHost();
+        ResourceManager.getInstance().initialize(host.activity);
+        FileSavedValidator.getInstance().initialize(host.activity);
+        String url = host.server.url() + "creatives/video.mp4";
+        // A folder where the file goes makes every write to it fail.
+        File blocked = new File(ResourceManager.getInstance().pathToFileFromURL(url));
+        assertTrue(new File(blocked, "inside").mkdirs());
+        List<String> heard = new ArrayList<>();
+        ResourceManager.getInstance().loadUrl(url, new IDownloadListener() {
+            public void startLoading(String fileURL) { }
+            public void finishLoading(String fileURL) { heard.add("finished"); }
+            public void errorLoadingResource(String fileURL) { heard.add("error"); }
+            public void receiveData(int dataLength) { heard.add("data"); }
+        });
+        assertEquals(Arrays.asList("error"), heard);
     }
 
     @Test

@@ -75,14 +75,14 @@ public class ProfilingOrderId {
     }
 
     /**
-     * If the most recent save is still running, this returns without queuing another, so at most
-     * one save is pending. Finished tasks are removed from the end of the list.
+     * Always queues a save, since a running one may have read the id already. Finished tasks are
+     * removed from the end of the list, up to the newest one still running.
      */
     private void save() {
         for (int i = saveTasks.size() - 1; i >= 0; i--) {
             Future<?> item = saveTasks.get(i);
             if (!item.isDone()) {
-                return;
+                break;
             }
             saveTasks.remove(i);
         }

@@ -1,5 +1,6 @@
 package com.mivetro.profiling.utilities;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -185,7 +186,8 @@ public class ConvertSavedEventForSend {
 
     /**
      * Backslashes are escaped before quotes so that the backslash added for a quote isn't doubled.
-     * The result is re-encoded for the form body.
+     * The result is re-encoded for the form body. A malformed percent sequence throws to parse,
+     * which sets error.
      */
     private String convertForJson(String text) {
         try {
@@ -193,7 +195,7 @@ public class ConvertSavedEventForSend {
             String addSlash = decode.replace("\\", "\\\\");
             String addDoubleQuotes = addSlash.replace("\"", "\\\"");
             return URLEncoder.encode(addDoubleQuotes, "UTF-8");
-        } catch (Exception e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 

@@ -33,9 +33,8 @@ public class FileSaverProfiling extends FileSaver {
 
     public void save(String event) {
         if (event != null) {
-            try {
-                LogProfiling.log("[FileSaverProfiling] save = " + event);
-                RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "rw");
+            LogProfiling.log("[FileSaverProfiling] save = " + event);
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "rw")) {
                 long fileSize = randomAccessFile.length();
                 // Once the file reaches 10 MB, new events are dropped without an error.
                 if (fileSize < 1024 * 1024 * 10) {
@@ -45,7 +44,6 @@ public class FileSaverProfiling extends FileSaver {
                     // itself.
                     randomAccessFile.write('\n'); // \n
                 }
-                randomAccessFile.close();
             } catch (Exception e) {
                 LogProfiling.log("[FileSaverProfiling][save] error = " + e.getMessage());
             }
@@ -105,8 +103,7 @@ public class FileSaverProfiling extends FileSaver {
 
     // Marks the first unread event as ignored and stores the new read offset at the start of the file.
     public void removeFirstLine() {
-        try {
-            RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "rw");
+        try (RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "rw")) {
             if (randomAccessFile.length() != 0) {
                 long offset = findOffset(randomAccessFile);
                 if (offset == -1) {
@@ -116,8 +113,9 @@ public class FileSaverProfiling extends FileSaver {
                 randomAccessFile.seek(offset);
                 while (randomAccessFile.getFilePointer() < randomAccessFile.length()) {
                     String line = randomAccessFile.readLine();
+                    // Blank lines are skipped, as getFirstEvent skips them.
                     if (line == null || line.isEmpty()) {
-                        return;
+                        continue;
                     }
                     if (line.charAt(0) != '-') {
                         setIgnoreLine(randomAccessFile, line);

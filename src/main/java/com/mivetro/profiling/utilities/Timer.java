@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
  * 1500 ms gives 1.
  */
 public class Timer {
-    private long time;
+    private volatile long time;
     private ScheduledExecutorService scheduler;
 
     /**

@@ -25,7 +25,7 @@ public class EventController {
     private boolean isServerConnected;
     /**
      * Retry delay in ms. It doubles after each failed send and is capped at
-     * MAX_DELAY_RESEND_EVENT: 1000, 2000, 4000 ... 64000, then 100000.
+     * MAX_DELAY_RESEND_EVENT: 1000, 2000, 4000 ... 64000, then 100000. A 200 resets it.
      */
     private volatile int delaySendOffline = DELAY_RESEND_EVENT;
 
@@ -95,6 +95,7 @@ public class EventController {
                     save = saver.getFirstEvent();
                     if (save == null) {
                         Log.log("[EventController][trySendEvent] getFirstEvent equals null");
+                        hasThread = false;
                         return;
                     }
                     ResponceEntity result = send(save);
@@ -106,6 +107,7 @@ public class EventController {
                     } else {
                         // The line is marked sent only after a 200, so a failed event is retried
                         // unchanged.
+                        delaySendOffline = DELAY_RESEND_EVENT;
                         saver.removeFirstLine();
                         trySendEvent();
                     }

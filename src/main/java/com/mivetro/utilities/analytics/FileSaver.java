@@ -47,21 +47,19 @@ public class FileSaver
     {
         if ( event != null )
         {
-            try
+            Log.log("[FileSaver] save = " + event );
+            try (RandomAccessFile raf = new RandomAccessFile(filePath, "rw"))
             {
-                Log.log("[FileSaver] save = " + event );
-                RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
                 long fileLength = raf.length();
                 // Appends only while the file is shorter than CACHE_SIZE bytes. Otherwise the
                 // event is dropped without a log entry.
                 if ( fileLength < CACHE_SIZE ) {
                     raf.seek(fileLength);
-                    raf.write(event.getBytes());
+                    raf.write(event.getBytes("UTF-8"));
                     // The line terminator is what readLine splits on. An event must contain no raw
                     // newline.
                     raf.write('\n');
                 }
-                raf.close();
             }
             catch ( Exception e )
             {
@@ -101,13 +99,14 @@ public class FileSaver
                     return null;
                 }
                 String line = raf.readLine();
-                // Blank lines are skipped here. In removeFirstLine they end the search instead.
+                // Blank lines are skipped, here and in removeFirstLine.
                 if ( line == null || line.isEmpty() ) continue;
                 // A leading '-' marks either a sent line or the header.
                 if ( line.length() > 0 && line.charAt(0) != '-' )
                 {
                     raf.close();
-                    return line;
+                    // readLine gives one char per byte; the line was saved as UTF-8.
+                    return new String(line.getBytes("ISO-8859-1"), "UTF-8");
                 }
             }
         } catch ( Exception e )
@@ -143,8 +142,7 @@ public class FileSaver
 
     public void removeFirstLine()
     {
-        try {
-            RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
+        try (RandomAccessFile raf = new RandomAccessFile(filePath, "rw")) {
             long fileLength = raf.length();
 
             if ( fileLength == 0 ) return;
@@ -159,7 +157,7 @@ public class FileSaver
                     return;
                 }
                 line = raf.readLine();
-                if (line == null || line.isEmpty()) return;
+                if (line == null || line.isEmpty()) continue;
                 if (line.length() > 0 && line.charAt(0) != '-') break;
             }
             // raf is left just past the found line. setIgnoreLine works backwards from that

@@ -104,7 +104,7 @@ public class ArrayLoaderHelper implements IDownloadListener
                     // Compared against fileName, the converted name. The loader must report that
                     // name here, because a raw URL matches no entry.
                     if (wait.get(i).fileName.equals(url)) {
-                        wait.remove(i);
+                        downloaded.add(wait.remove(i));
                     }
                 }
                 if (wait.size() == 0 && listener != null)

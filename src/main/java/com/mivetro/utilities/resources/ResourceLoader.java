@@ -403,8 +403,9 @@ public class ResourceLoader
                     break;
                 }
                 
-                if (numbBytes > 0)
-                    receiveData(data, numbBytes);
+                // A failed write has already ended the download with an error.
+                if (numbBytes > 0 && !receiveData(data, numbBytes))
+                    return;
             }
 
             input.close();
@@ -420,18 +421,23 @@ public class ResourceLoader
     }
     
     /**
-     * The file is reopened for each chunk and written at its current end. Writes therefore always
-     * append, whatever offset the server resumed from.
+     * The file is reopened for each chunk and written at loadedSize, the offset the server resumed
+     * from plus what has arrived since. False when the chunk could not be saved.
      */
-    private void receiveData(byte[] data, int size)
+    private boolean receiveData(byte[] data, int size)
     {        
         try
         {
             RandomAccessFile file = new RandomAccessFile(currentEntity.fileInfo.fileFullPath, "rw");
-            long fileSize = file.length();
-            file.seek(fileSize);
-            file.write(data, 0, size);
-            file.close();
+            try
+            {
+                file.seek(currentEntity.fileInfo.loadedSize);
+                file.write(data, 0, size);
+            }
+            finally
+            {
+                file.close();
+            }
                         
             currentEntity.fileInfo.loadedSize += size;
             if (currentEntity.listener != null)
@@ -439,6 +445,7 @@ public class ResourceLoader
             
             if (currentEntity.assetLoaderDelegate != null)
                 currentEntity.assetLoaderDelegate.receiveData(size);
+            return true;
         }
         catch (Exception e)
         {
@@ -446,6 +453,7 @@ public class ResourceLoader
             e.printStackTrace();
             Log.log("[ResourceLoader][receiveData] Warning! Can't save data.");
             didComplete(true);
+            return false;
         }
     }
     

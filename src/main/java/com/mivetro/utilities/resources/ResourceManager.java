@@ -34,8 +34,9 @@ public class ResourceManager implements IDownloadListener
     
     /**
      * The name is the Hash.hashMD5 of the URL part after "/creatives/" (or the whole URL), plus
-     * the text from the last '.'. For ".../creatives/a/b.png" that is hashMD5("a/b.png") + ".png".
-     * A null URL gives "emptyName", and a URL with no '.' gives the bare hash of the whole URL.
+     * the path's text from its last '.'. For ".../creatives/a/b.png?v=1" that is
+     * hashMD5("a/b.png?v=1") + ".png". A null URL gives "emptyName", and a URL whose path has no
+     * '.' after its last '/' gives the bare hash of the whole URL.
      */
     public static String convertURLToFileName(String url)
     {
@@ -45,8 +46,9 @@ public class ResourceManager implements IDownloadListener
             result = "emptyName";
         else
         {        
-            int extensionIndex = url.lastIndexOf(".");
-            if (extensionIndex == -1)
+            String path = url.indexOf('?') == -1 ? url : url.substring(0, url.indexOf('?'));
+            int extensionIndex = path.lastIndexOf(".");
+            if (extensionIndex == -1 || extensionIndex < path.lastIndexOf('/'))
             {
                 Log.log("[ResourceManager][convertURLToFileName] Can't parse file extension.");
                 return Hash.hashMD5(url);
@@ -61,7 +63,7 @@ public class ResourceManager implements IDownloadListener
                 index = index + Creatives.length();
 
             String ecranImage = url.substring(index);
-            String fileExtension = url.substring(extensionIndex);
+            String fileExtension = path.substring(extensionIndex);
 
             String hash = Hash.hashMD5(ecranImage);
             result = hash + fileExtension;
