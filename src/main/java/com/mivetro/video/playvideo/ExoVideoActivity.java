@@ -129,7 +129,7 @@ public class ExoVideoActivity extends VideoActivity implements Player.EventListe
             bandwidthMeter = new DefaultBandwidthMeter();
             mediaDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener)bandwidthMeter);
 
-            playerView = (PlayerView) findViewById(R.id.player_view);
+            playerView = findViewById(R.id.player_view);
             TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
 
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
@@ -203,7 +203,7 @@ public class ExoVideoActivity extends VideoActivity implements Player.EventListe
 
                             allowPressBack = true;
 
-                            ImageButton closeButton = (ImageButton) findViewById(R.id.closeButton);
+                            ImageButton closeButton = findViewById(R.id.closeButton);
                             closeButton.setVisibility(View.VISIBLE);
                         }
                         catch (Exception e) {

@@ -83,7 +83,7 @@ public class VideoActivity extends Activity implements VideoStatusListener, View
             setContentView(R.layout.activity_video);
             setCloseButton();
 
-            videoView = (VideoView)findViewById(R.id.videoView);
+            videoView = findViewById(R.id.videoView);
             videoView.setListener(this);
 
             videoView.setVideoPath(ResourceManager.getInstance().pathToFile(fileName));
@@ -160,7 +160,7 @@ public class VideoActivity extends Activity implements VideoStatusListener, View
     {
         try {
 
-            ImageButton closeButton = (ImageButton) findViewById(R.id.closeButton);
+            ImageButton closeButton = findViewById(R.id.closeButton);
             closeButton.setOnClickListener(this);
 
             String closeURL = Configuration.getInstance().getCloseButtonURL();
@@ -240,7 +240,7 @@ public class VideoActivity extends Activity implements VideoStatusListener, View
 
                         allowPressBack = true;
 
-                        ImageButton closeButton = (ImageButton) findViewById(R.id.closeButton);
+                        ImageButton closeButton = findViewById(R.id.closeButton);
                         closeButton.setVisibility(View.VISIBLE);
                     }
                     catch (Exception e) {

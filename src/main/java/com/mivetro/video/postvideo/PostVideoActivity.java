@@ -73,7 +73,7 @@ public class PostVideoActivity extends Activity {
 
     protected void setImageView(){
         try {
-            ImageButton imageButton = (ImageButton) findViewById(R.id.imageButton);
+            ImageButton imageButton = findViewById(R.id.imageButton);
             // The click handler is attached before the image is loaded, so the button stays
             // tappable even if loading the image fails.
             imageButton.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class PostVideoActivity extends Activity {
 
     protected void setCloseButton(){
         try {
-            ImageButton closeButton = (ImageButton) findViewById(R.id.closeButton);
+            ImageButton closeButton = findViewById(R.id.closeButton);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
