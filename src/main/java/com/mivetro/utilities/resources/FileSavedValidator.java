@@ -35,8 +35,7 @@ public class FileSavedValidator
     public void initialize(Context context)
     {
         try {
-            // Mode 0 is Context.MODE_PRIVATE.
-            sharedPref = context.getSharedPreferences("startTimes", 0);
+            sharedPref = context.getSharedPreferences("startTimes", Context.MODE_PRIVATE);
         } catch (Exception e) {
             Profiling.sendEvent("Error", "FileSavedValidator", "initialize", e.getMessage());
             e.printStackTrace();
@@ -48,12 +47,12 @@ public class FileSavedValidator
     /**
      * Call only after the download completes. A recorded size of 0 or less never counts as loaded.
      */
-    public void setFullLoaded(String url, int fileSize)
+    public void setFullLoaded(String fileName, int fileSize)
     {
         try {
             SharedPreferences.Editor editor = sharedPref.edit();
-            // Keyed by the exact url string, so isLoaded must be given the same string.
-            editor.putInt(url, fileSize);
+            // Keyed by the exact file name, so isLoaded must be given the same string.
+            editor.putInt(fileName, fileSize);
             editor.apply();
         } catch (Exception e) {
             Profiling.sendEvent("Error", "FileSavedValidator", "setFullLoaded", e.getMessage());
@@ -64,20 +63,19 @@ public class FileSavedValidator
 
     /**
      * Check is file fully saved on source
-     * @param url - source url
+     * @param fileName - name of the file in the cache folder
      * @return - true if file fully saved
      */
-    public boolean isLoaded(String url)
+    public boolean isLoaded(String fileName)
     {
         // Before initialize, sharedPref is null. The exception is caught and false is returned.
         try {
-            if ( url != null && !url.isEmpty() ) {
-                // Despite the name, true means a size was recorded for this url.
-                boolean isEmpty = sharedPref.contains(url);
-                if (isEmpty) {
-                    int savedFileSize = sharedPref.getInt(url, 0);
+            if ( fileName != null && !fileName.isEmpty() ) {
+                boolean hasSavedSize = sharedPref.contains(fileName);
+                if (hasSavedSize) {
+                    int savedFileSize = sharedPref.getInt(fileName, 0);
                     if ( savedFileSize > 0 ) {
-                        String pathToFile = ResourceManager.getInstance().pathToFile(url);
+                        String pathToFile = ResourceManager.getInstance().pathToFile(fileName);
                         int realSize = 0;
                         File file = new File(pathToFile);
                         if ( file.exists() ) realSize = (int) file.length();
@@ -86,7 +84,7 @@ public class FileSavedValidator
                         if ( realSize != savedFileSize )
                         {
                             SharedPreferences.Editor editor = sharedPref.edit();
-                            editor.remove(url);
+                            editor.remove(fileName);
                             editor.apply();
                         }
                         if (realSize == savedFileSize) return true;
@@ -103,13 +101,13 @@ public class FileSavedValidator
 
     /**
      * Remove all data about file
-     * @param url - source url
+     * @param fileName - name of the file in the cache folder
      */
-    public void remove(String url)
+    public void remove(String fileName)
     {
         try {
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.remove(url);
+            editor.remove(fileName);
             editor.apply();
         } catch (Exception e) {
             Profiling.sendEvent("Error", "FileSavedValidator", "remove", e.getMessage());
