@@ -79,19 +79,19 @@ public class ArrayLoaderHelper implements IDownloadListener
 
 
     @Override
-    public void errorLoadingResource(String url) {
+    public void errorLoadingResource(String fileName) {
         // The failed entry stays in wait, so isLoaded stays false and finishLoadingResources does
         // not fire for this batch.
         if (listener != null) listener.errorLoadingResourcesByHelper();
     }
 
     @Override
-    public void startLoading(String url) {
+    public void startLoading(String fileName) {
 
     }
 
     @Override
-    public void finishLoading(String url) {
+    public void finishLoading(String fileName) {
         try
         {
             Log.log("");
@@ -103,7 +103,7 @@ public class ArrayLoaderHelper implements IDownloadListener
                 for (int i = wait.size() - 1; i >= 0; i--) {
                     // Compared against fileName, the converted name. The loader must report that
                     // name here, because a raw URL matches no entry.
-                    if (wait.get(i).fileName.equals(url)) {
+                    if (wait.get(i).fileName.equals(fileName)) {
                         downloaded.add(wait.remove(i));
                     }
                 }

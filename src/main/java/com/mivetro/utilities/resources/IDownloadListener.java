@@ -8,17 +8,17 @@ public interface IDownloadListener
     /**
      * There is calls when some one downloading something
      */
-    void startLoading(String fileURL);
+    void startLoading(String fileName);
 
     /**
      * There is calls when all file was downloaded
      */
-    void finishLoading(String fileURL);
+    void finishLoading(String fileName);
 
     /**
      * This calls when some error occurred
      */
-    void errorLoadingResource(String fileURL);
+    void errorLoadingResource(String fileName);
 
     /**
      * Calls every time when downloading process downloading chunk

@@ -25,9 +25,9 @@ public class ResourceLoader
     private boolean canceled;
     private IDownloadListener listener;
     
-    public void setListener(IDownloadListener lisnr)
+    public void setListener(IDownloadListener listener)
     {
-        this.listener = lisnr;
+        this.listener = listener;
     }
     
     /**
@@ -325,11 +325,11 @@ public class ResourceLoader
         
         try
         {
-            int differentSign = value.lastIndexOf('/');
-            if (differentSign == -1)
+            int slashIndex = value.lastIndexOf('/');
+            if (slashIndex == -1)
                 return result;
             
-            String text = value.substring(differentSign + 1);
+            String text = value.substring(slashIndex + 1);
             result = Integer.parseInt(text);
         }
         catch (Exception e)
