@@ -49,13 +49,13 @@ public class EventSender {
     /**
      * Sends purchase
      *
-     * @param usdPrice purchase amount
+     * @param amount purchase amount
      * @param currency purchase currency
-     * @param bundleID product id
-     * @param transactionID transaction id, skipped when null or empty
+     * @param productId product id
+     * @param transactionId transaction id, skipped when null or empty
      */
-    public void sendPurchase(final double usdPrice, final String currency, final String bundleID,
-                             final String transactionID) {
+    public void sendPurchase(final double amount, final String currency, final String productId,
+                             final String transactionId) {
         service.submit(new Runnable() {
             @Override
             public void run() {
@@ -67,12 +67,12 @@ public class EventSender {
                     eventPurchaseObject.put("appId", Configuration.getInstance().getAppID());
                     eventPurchaseObject.put("randomUID", Configuration.getInstance().getRandomUID());
                     eventPurchaseObject.put("appUserId", Configuration.getInstance().getAppUserId());
-                    eventPurchaseObject.put("amount", usdPrice);
+                    eventPurchaseObject.put("amount", amount);
                     eventPurchaseObject.put("currency", currency);
-                    eventPurchaseObject.put("productId", bundleID);
+                    eventPurchaseObject.put("productId", productId);
                     // A null or empty id leaves the "transactionId" key out of the JSON entirely.
-                    if (transactionID != null && !transactionID.isEmpty())
-                        eventPurchaseObject.put("transactionId", transactionID);
+                    if (transactionId != null && !transactionId.isEmpty())
+                        eventPurchaseObject.put("transactionId", transactionId);
                     // The single top-level key names the event type: {"eventPurchase":{...}}.
                     purchaseObject.put("eventPurchase", eventPurchaseObject);
                     controller.sendEvent(purchaseObject.toString());
@@ -88,9 +88,9 @@ public class EventSender {
      *
      * @param placementID in which place we watched ad
      * @param adId  ad id
-     * @param adProvider ad type
+     * @param adType ad type
      */
-    public void sendWatchedAd(final String placementID, final String adId, final AdType adProvider) {
+    public void sendWatchedAd(final String placementID, final String adId, final AdType adType) {
         service.submit(new Runnable() {
             @Override
             public void run() {
@@ -104,7 +104,7 @@ public class EventSender {
                     eventObject.put("adId", adId);
                     // Sent as the enum ordinal, so reordering AdType constants changes the number
                     // the server gets.
-                    eventObject.put("adType", adProvider.ordinal());
+                    eventObject.put("adType", adType.ordinal());
                     adObject.put("watchedAd", eventObject);
                     // JSONObject.toString escapes newlines inside values, so each event fits on
                     // one line of the event file.
