@@ -88,17 +88,15 @@ public class EventController {
         if (!hasThread && isServerConnected && saver != null && saver.hasSavedEvents()) {
             hasThread = true;
             service.submit(new Runnable() {
-                private String save;
-
                 @Override
                 public void run() {
-                    save = saver.getFirstEvent();
-                    if (save == null) {
+                    String event = saver.getFirstEvent();
+                    if (event == null) {
                         Log.log("[EventController][trySendEvent] getFirstEvent equals null");
                         hasThread = false;
                         return;
                     }
-                    ResponceEntity result = send(save);
+                    ResponceEntity result = send(event);
                     // Cleared before the recursive trySendEvent call so that call can submit the
                     // next task.
                     hasThread = false;

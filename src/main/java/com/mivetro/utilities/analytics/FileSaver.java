@@ -88,9 +88,9 @@ public class FileSaver
                 return null;
             }
 
-            long all = findOffset(raf);
-            if ( all == -1 ) return null;
-            raf.seek(all);
+            long offset = findOffset(raf);
+            if ( offset == -1 ) return null;
+            raf.seek(offset);
 
             while ( true )
             {
@@ -147,9 +147,9 @@ public class FileSaver
 
             if ( fileLength == 0 ) return;
 
-            long all = findOffset(raf);
-            if ( all == -1 ) return;
-            raf.seek(all);
+            long offset = findOffset(raf);
+            if ( offset == -1 ) return;
+            raf.seek(offset);
             String line;
             while (true) {
                 if (raf.getFilePointer() >= raf.length()) {
@@ -177,20 +177,20 @@ public class FileSaver
     {
         try {
             long fileLength = raf.length();
-            long all = raf.getFilePointer();
+            long lastReadPosition = raf.getFilePointer();
             // readLine turns each byte into one char, so line.length() is the byte count. Example:
             // a 3-byte line ending at offset 20 starts at 20-3-1=16.
-            raf.seek(all - line.length() - 1);
+            raf.seek(lastReadPosition - line.length() - 1);
             raf.write('-');
             raf.seek(0);
             // Overwrites the first bytes of the file. The '-' after the newline makes the rest of
             // the overwritten line read as ignored. For offset 20 this writes "-!20\n-", 6 bytes.
-            String ignoreLine = "-!" + all + "\n" + "-";
+            String ignoreLine = "-!" + lastReadPosition + "\n" + "-";
             raf.write(ignoreLine.getBytes());
             raf.close();
             // Once the read position reaches the end, every event is sent and the file is deleted.
             // The next save recreates it through RandomAccessFile "rw".
-            if ( all >= fileLength ) {
+            if ( lastReadPosition >= fileLength ) {
                 if ( fileLength > 1 ) {
                     removeFile();
                 }
@@ -214,19 +214,19 @@ public class FileSaver
             raf.close();
             return -1;
         }
-        long all = 0;
+        long offset = 0;
         if (line.charAt(0) == '-' && line.charAt(1) == '!') {
             try {
                 // If the number does not parse, the offset stays 0 and reading restarts from the
                 // top. Header and sent lines begin with '-', so they are skipped.
-                all = Long.parseLong(line.substring(2, line.length()));
+                offset = Long.parseLong(line.substring(2, line.length()));
             } catch ( Exception e )
             {
                 e.printStackTrace();
             }
             // An offset at or past the end means nothing is left to read. The file is removed and
             // -1 is returned.
-            if ( all >= raf.length() )
+            if ( offset >= raf.length() )
             {
                 if ( raf.length() > 1 ) {
                     raf.close();
@@ -235,7 +235,7 @@ public class FileSaver
                 }
             }
         }
-        return all;
+        return offset;
     }
 
 

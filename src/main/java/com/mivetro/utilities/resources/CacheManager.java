@@ -141,11 +141,11 @@ public class CacheManager
 
     private int usedSpace()
     {
-        int all = 0;
+        int used = 0;
         for ( CacheFile cacheFile : files.values() )
         {
-            all += cacheFile.size;
+            used += cacheFile.size;
         }
-        return all;
+        return used;
     }
 }

@@ -35,9 +35,7 @@ public class ReserveManager
             if (!files.containsKey(filename)) {
                 files.put(filename, 1);
             } else {
-                Integer tmp = files.get(filename);
-                tmp = tmp + 1;
-                files.put(filename, tmp);
+                files.put(filename, files.get(filename) + 1);
             }
         } catch (Exception e) {
             Profiling.sendEvent("Error", "ReserveManager", "reserve", e.getMessage());
@@ -50,13 +48,12 @@ public class ReserveManager
         // Unknown names are ignored.
         if ( files.containsKey(filename) ) {
             try {
-                Integer tmp = files.get(filename);
-                tmp = tmp - 1;
+                int count = files.get(filename) - 1;
                 // At zero the key is removed, so the table holds only positive counts.
-                if (tmp <= 0) {
+                if (count <= 0) {
                     files.remove(filename);
                 } else {
-                    files.put(filename, tmp);
+                    files.put(filename, count);
                 }
             } catch (Exception e) {
                 Profiling.sendEvent("Error", "ReserveManager", "unReserve", e.getMessage());
@@ -86,8 +83,7 @@ public class ReserveManager
         boolean reserved = false;
         if ( files.containsKey(filename) )
         {
-            Integer tmp = files.get(filename);
-            reserved = tmp > 0 ? true : false;
+            reserved = files.get(filename) > 0;
         }
         return reserved;
     }

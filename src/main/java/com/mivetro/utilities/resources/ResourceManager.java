@@ -62,10 +62,10 @@ public class ResourceManager implements IDownloadListener
             else
                 index = index + Creatives.length();
 
-            String ecranImage = url.substring(index);
+            String creativePath = url.substring(index);
             String fileExtension = path.substring(extensionIndex);
 
-            String hash = Hash.hashMD5(ecranImage);
+            String hash = Hash.hashMD5(creativePath);
             result = hash + fileExtension;
         }
         
@@ -386,10 +386,10 @@ public class ResourceManager implements IDownloadListener
         
         try
         {
-            File getDataFolder = context.getFilesDir();
-            if (getDataFolder != null)
+            File dataFolder = context.getFilesDir();
+            if (dataFolder != null)
             {
-                File pathDir = new File(getDataFolder.getAbsolutePath() + File.separator + Constants.CacheDirectory);
+                File pathDir = new File(dataFolder.getAbsolutePath() + File.separator + Constants.CacheDirectory);
 
                 this.cacheFolder = pathDir.getAbsolutePath();
 
@@ -441,12 +441,12 @@ public class ResourceManager implements IDownloadListener
                 return;
             }
 
-            int file_size = getLoadInfo(fileName).fullSize;
+            int fullSize = getLoadInfo(fileName).fullSize;
             waiting.remove(0);
             CacheManager.getInstance().updateInformationOfFile(fileName);
             // Recording the full size makes isLoaded true, so queued duplicates finish without
             // downloading.
-            FileSavedValidator.getInstance().setFullLoaded(fileName, file_size);
+            FileSavedValidator.getInstance().setFullLoaded(fileName, fullSize);
             tryDownloadNextFile();
         }
         catch (Exception e)
