@@ -370,8 +370,8 @@ public class VideoViewController implements IArrayLoaderHelperListener, PlayerCo
     }
 
     @Override
-    public void finishLoadingResources(ArrayList<DownloadFileInfo> failedFiles) {
-        // The video is prepared whatever failedFiles contains.
+    public void finishLoadingResources(ArrayList<DownloadFileInfo> downloadedFiles) {
+        // The video is prepared whatever downloadedFiles contains.
         loadVideoFile(jsonAd);
     }
 
@@ -442,8 +442,7 @@ public class VideoViewController implements IArrayLoaderHelperListener, PlayerCo
         try {
             String videoURL = jsonAd.getString("videoURL");
             String filename = ResourceManager.convertURLToFileName(videoURL);
-            boolean isLoaded = ResourceManager.getInstance().isLoaded(filename);
-            return isLoaded;
+            return ResourceManager.getInstance().isLoaded(filename);
         }  catch(Exception e) {
             Profiling.sendEvent("Error", "VideoViewController", "reserveAllResources", "Hasn't video. Message = " + e.getMessage());
             Log.log("[VideoViewController][reserveAllResources] Hasn't video");
@@ -491,8 +490,8 @@ public class VideoViewController implements IArrayLoaderHelperListener, PlayerCo
                         }
                         JSONObject jsonClick = new JSONObject();
                         jsonClick.put("clickAd", json);
-                        ResponceEntity r = HTTPRequest.sendRequest(jsonClick.toString());
-                        if (r != null && r.code == 200) {
+                        ResponceEntity responce = HTTPRequest.sendRequest(jsonClick.toString());
+                        if (responce != null && responce.code == 200) {
                             // The target opens only after the server accepts the click.
                             click();
                             tapAd = false;
@@ -516,7 +515,7 @@ public class VideoViewController implements IArrayLoaderHelperListener, PlayerCo
             Log.log("[VideoViewController][click] Receive responce from server on clickAd request, but video already closed.");
             return;
         }
-        else if (!com.mivetro.utilities.ActivityFactory.getInstance().isRunning()) {
+        else if (!ActivityFactory.getInstance().isRunning()) {
             Log.log("[VideoViewController][click] App don't running");
             return;
         }
@@ -524,7 +523,7 @@ public class VideoViewController implements IArrayLoaderHelperListener, PlayerCo
         try {
             String targetURL = jsonAd.getString("targetURL");
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetURL));
-            com.mivetro.utilities.ActivityFactory.getInstance().getCurrentActivity().startActivity(browserIntent);
+            ActivityFactory.getInstance().getCurrentActivity().startActivity(browserIntent);
         } catch (Exception e) {
             Profiling.sendEvent("Error", "VideoViewController", "tapTarget", e.getMessage());
             Log.log("[VideoViewController][tapTarget] Error open target URL: " + e.getMessage());

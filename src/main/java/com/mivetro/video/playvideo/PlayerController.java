@@ -188,12 +188,12 @@ public class PlayerController implements IDownloadListener, VideoActivityListene
     //-----------------------------------------------------------------------/
 
     @Override
-    public void created(Activity type)
+    public void created(Activity createdActivity)
     {
         // ExoVideoActivity matches too, being a subclass; other activity types are not wired.
-        if(type instanceof VideoActivity)
+        if(createdActivity instanceof VideoActivity)
         {
-            activity = (VideoActivity)type;
+            activity = (VideoActivity)createdActivity;
             activity.setListener(this);
 
             if(listener != null) listener.didShowView();
