@@ -475,10 +475,10 @@ public class MiveTro implements ActivityResumeListener {
 
                         // Request body is wrapped as {"getInitialization": {"appId": ...,
                         // "deviceInfo": {...}}}.
-                        JSONObject tmp = new JSONObject();
-                        tmp.put("getInitialization", json);
+                        JSONObject request = new JSONObject();
+                        request.put("getInitialization", json);
 
-                        ResponceEntity responce = HTTPRequest.sendRequest(tmp.toString());
+                        ResponceEntity responce = HTTPRequest.sendRequest(request.toString());
                         // A non-200 code, a null body or any exception below all lead to a delayed
                         // retry.
                         if (responce.code == 200 && responce.data != null) {

@@ -144,10 +144,10 @@ public class HTTPRequest {
         return builder.toString();
     }
 
-    private static String getMD5(final String md5) {
+    private static String getMD5(final String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1, 3));

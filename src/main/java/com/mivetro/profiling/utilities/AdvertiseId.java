@@ -72,8 +72,8 @@ public class AdvertiseId {
         } catch (GooglePlayServicesRepairableException repairableException) {
             error = "indicating that there was a recoverable error connecting to Google Play Services = " + repairableException;
             LogProfiling.log("[DeviceInfoHelper][getTotalRAM] Error = " + error);
-        } catch (Exception message) {
-            error = "AdvertiseId = " + message;
+        } catch (Exception e) {
+            error = "AdvertiseId = " + e;
             LogProfiling.log("[DeviceInfoHelper][getTotalRAM] Error = " + error);
         }
 

@@ -202,10 +202,10 @@ public class ConvertSavedEventForSend {
         return "UnsupportedEncoding";
     }
 
-    private String getMD5(final String md5) {
+    private String getMD5(final String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 // Or-ing with 0x100 forces three hex digits, so a leading zero survives: 0x0a
